@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -253,17 +254,17 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.unloadCache(cacheService.currentFileName);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
             // merge this activity's cache into the main cache
@@ -272,13 +273,14 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             // The merge is skipped if it has already been done, or if the activity file is the one
             // already loaded as the main cache.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.hasMergedCache(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.cacheFilename)) {
+                    && !AudioCacheService.hasNotFoundMarker(mergeService, activityCacheFilename)
+                    && !activityCacheFilename.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.valvoria.aishanahlaoffline.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.valvoria.aishanahlaoffline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -394,7 +396,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
     private void setMediaWithPermission(final int type, int trackIndex) {
         pendingRingtoneType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -647,10 +649,10 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog confirmDialog = builder.c();
+        AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -687,7 +689,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     // true if the html has not already failed to give track info
@@ -1042,7 +1044,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio591412_PlaylistManager.setPlaylist(expander.build());
+        Audio591412_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.valvoria.aishanahlaoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio591412_track_files);
         intent.putExtra("com.valvoria.aishanahlaoffline.PlaylistManager.extra.TITLES_RES_ID",
@@ -1077,6 +1079,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -1099,6 +1102,19 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             autoPlayPending = false;
+        }
+    }
+
+    /**
+     * Runs once the cache service is connected and a playlist is shown, unless a sync is still
+     * running.
+     */
+    private void startCacheSync() {
+        if (audioCacheService != null && playlist != null
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1261,7 +1277,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1273,7 +1289,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1362,7 +1378,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                 this, Audio591412_PlaylistManager.class);
 
         intent.putExtra("com.valvoria.aishanahlaoffline.PlaylistManager.extra.FILENAME", "Audio591412_playlist.json");
-        Audio591412_PlaylistManager.setPlaylist(playlist);
+        Audio591412_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1682,7 +1698,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                                 startPlaybackIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(playlistItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadAudio(playlistItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.valvoria.aishanahlaoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1715,7 +1731,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.valvoria.aishanahlaoffline.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(playlistItem.uri);
+                            audioCacheService.download(playlistItem.uri);
                         }
                     }
                 }
@@ -1728,16 +1744,16 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = audioCacheService;
                         String fromUri = playlistItem.uri;
                         if (service.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getState(fromUri);
+                            CacheItem.Status state = service.cacheMap.getStatus(fromUri);
                             // Only queued or running downloads can be cancelled.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.valvoria.aishanahlaoffline.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.valvoria.aishanahlaoffline.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.valvoria.aishanahlaoffline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.valvoria.aishanahlaoffline.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1783,11 +1799,11 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         audioService.setResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1809,7 +1825,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.valvoria.aishanahlaoffline.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteAudio(playlistItem.uri);
                         }
                     }
                 }
@@ -1858,6 +1874,11 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
+        }
+
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
         }
 
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
@@ -1943,7 +1964,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is busy, no second load is started. A running expansion only
         // brings the refresh progress back.
-        if (!Audio591412_PlaylistManager.isBusy(this)) {
+        if (!Audio591412_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true; // in case playlist can't be loaded before action is created
@@ -2015,8 +2036,8 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int button) {
                                 showingTrackInfo = false;
@@ -2026,7 +2047,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case DIALOG_METADATA_PROGRESS:
@@ -2615,6 +2636,10 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valvoria.aishanahlaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.valvoria.aishanahlaoffline.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valvoria.aishanahlaoffline.broadcast.STATE_CHANGED");
             filter.addAction("com.valvoria.aishanahlaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2673,6 +2698,10 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2749,7 +2778,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist loadedPlaylist = Audio591412_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio591412_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2785,7 +2814,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist expandedPlaylist = Audio591412_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio591412_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2970,7 +2999,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isActiveItem = false;
                             }
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.cached) {
                                     // A file flagged as cached loses the flag when storage is
@@ -2979,26 +3008,26 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setCached(fromUri, false);
                                         updatedCacheMap = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                     if (mediaMounted && activity.isCachedFilePresent(item.filename)) {
                                         activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         // downloaded file is missing
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                     updatedCacheMap = true;
                                 }
-                                CacheItem.State cacheState = item.state;
+                                CacheItem.Status cacheState = item.status;
                                 // Queued entries are queued again only when the download policy
                                 // allows it, and never for live streams.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.Status.QUEUED) {
                                     if (localAudioItem.isDownloadable() && !localAudioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(localAudioItem.uri);
+                                        activity.audioCacheService.download(localAudioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING
+                                        || cacheState == CacheItem.Status.STREAMING)
                                         && (!isCurrentPlaylist || !isActiveItem)) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
                                     updatedCacheMap = true;
                                 }
                             }
@@ -3007,23 +3036,23 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                             // left as it is.
                             if (isCurrentPlaylist && isActiveItem) {
                                 AudioCacheService service;
-                                CacheItem.State activeState;
+                                CacheItem.Status activeState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        activeState = CacheItem.State.STREAMING;
+                                        activeState = CacheItem.Status.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        activeState = CacheItem.State.PLAYING;
+                                        activeState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    activeState = CacheItem.State.PAUSED;
+                                    activeState = CacheItem.Status.PAUSED;
                                 }
-                                service.setState(fromUri, activeState);
+                                service.setItemStatus(fromUri, activeState);
                                 updatedCacheMap = true;
                             }
                         }
@@ -3035,7 +3064,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         AudioItem localAudioItem = activity.playlist.getItem(index);
                         if (localAudioItem != null) {
                             String fromUri = localAudioItem.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.cached) {
                                     if (mediaMounted && activity.isCachedFilePresent(item.filename)) {
@@ -3043,14 +3072,14 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.setCached(fromUri, false);
                                 } else {
-                                    if (item.state != CacheItem.State.DOWNLOADED) {
+                                    if (item.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (mediaMounted && activity.isCachedFilePresent(item.filename)) {
                                         activity.audioCacheService.setCached(fromUri, true);
                                     } else {
                                         // downloaded file is missing
-                                        activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 updatedCacheMap = true;

@@ -280,7 +280,7 @@ public class Audio591412_PlaylistManager extends IntentService {
                 // The status is stored before the broadcast so receivers querying it see EXPANDED.
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.playlistExpanded(template);
+                AudioService.playlistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     sendIntent = new Intent();

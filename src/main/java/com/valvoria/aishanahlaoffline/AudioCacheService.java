@@ -639,9 +639,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("").build();
-        startForegroundNotification(notification);
         if ((cacheMap != null) && (fromUri != null) &&
                 (fromUri.length() > 0)) {
             // Without overwrite, an item marked cached whose file still exists is reported as
@@ -705,6 +702,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 intent.putStringArrayListExtra(
                         "com.valvoria.aishanahlaoffline.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
+                // Counted only here, where a download starts, so that each count meets the
+                // terminal event that releases it.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("").build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // Once the URI is pending, repeat requests return early at the isPending check.
                 addPendingKey(fromUri);
@@ -754,6 +756,25 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             boolean keep) {
         if (cacheMap != null) {
             cacheMap.setKeep(fromUri, keep);
+        }
+    }
+    /**
+     * cached tells that the item's file was found on storage, unlike keep, which pins it.
+     */
+    public final void setCached(String fromUri,
+            boolean cached) {
+        if (cacheMap != null) {
+            cacheMap.setCached(fromUri, cached);
+        }
+    }
+    /**
+     * Drops the current map when fileName is the current file. The registry keeps it for the
+     * saver that may have just been started.
+     */
+    final void unloadCache(String fileName) {
+        if ((fileName != null) && fileName.equals(currentFileName)) {
+            cacheMap = null;
+            currentFileName = "";
         }
     }
     /**

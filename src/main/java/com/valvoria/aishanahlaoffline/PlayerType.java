@@ -1,0 +1,5 @@
+package com.valvoria.aishanahlaoffline;
+
+enum PlayerType {
+    STREAM
+}

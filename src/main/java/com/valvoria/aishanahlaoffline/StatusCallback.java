@@ -1,0 +1,5 @@
+package com.valvoria.aishanahlaoffline;
+
+public interface StatusCallback {
+    void onStatusChanged(String fromUri, CacheItem.Status status);
+}

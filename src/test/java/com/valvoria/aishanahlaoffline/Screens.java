@@ -1,0 +1,64 @@
+package com.valvoria.aishanahlaoffline;
+
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the audio screen and works its rows as a user would.
+ */
+final class Screens {
+    private Screens() {
+    }
+
+    static String text(Audio591412 activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    static List<String> rows(Audio591412 activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        List<String> rows = new ArrayList<>();
+        for (int index = 0; index < list.getChildCount(); index++) {
+            rows.add(((TextView) list.getChildAt(index)).getText().toString());
+        }
+        return rows;
+    }
+
+    static TextView row(Audio591412 activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Long-presses the row and returns the entries of the context menu it opens.
+     */
+    static List<String> contextMenu(Audio591412 activity, int position) {
+        row(activity, position).performLongClick();
+        ListAdapter entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int index = 0; index < entries.getCount(); index++) {
+            titles.add(((MenuItem) entries.getItem(index)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Long-presses the row and taps the context menu entry with that title.
+     */
+    static void choose(Audio591412 activity, int position, int titleId) {
+        int index = contextMenu(activity, position).indexOf(activity.getString(titleId));
+        if (index < 0) {
+            throw new AssertionError("No entry " + activity.getString(titleId));
+        }
+        ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        entries.performItemClick(entries.getChildAt(index), index, index);
+    }
+}
