@@ -1,8 +1,11 @@
 package com.valvoria.aishanahlaoffline;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +22,12 @@ final class Screens {
     private Screens() {
     }
 
+    static IntentFilter filter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     static String text(Audio591412 activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
@@ -32,8 +41,14 @@ final class Screens {
         return rows;
     }
 
+    /**
+     * The row as now bound: the list is laid out first, as the next frame would.
+     */
     static TextView row(Audio591412 activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
         return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
     }
 
