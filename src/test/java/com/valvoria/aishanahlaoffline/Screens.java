@@ -1,6 +1,7 @@
 package com.valvoria.aishanahlaoffline;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -20,6 +23,22 @@ import java.util.List;
  */
 final class Screens {
     private Screens() {
+    }
+
+    /**
+     * Saves the screen's playlist as its manager would, fresh, with one track per uri, so that a
+     * start with a network shows these tracks.
+     */
+    static void savePlaylist(Context context, String type, String... uris) throws IOException {
+        String[] titles = new String[uris.length];
+        for (int index = 0; index < uris.length; index++) {
+            titles[index] = "Saved " + (index + 1);
+        }
+        String[] types = new String[uris.length];
+        Arrays.fill(types, type);
+        Playlist playlist = new Playlist.PlaylistExpander("Audio591412/playlist_0", null)
+                .expand(uris, titles, new String[uris.length], types).build();
+        new Playlist.PlaylistLoader(playlist).save(context, "Audio591412_playlist.json");
     }
 
     static IntentFilter filter(String action) {
