@@ -53,6 +53,13 @@ public class AudioItem implements Parcelable {
         return uri != null ? uri.trim() : "";
     }
 
+    /**
+     * A bundled track's path in the assets: its uri inside the playlist's folder, if it has one.
+     */
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isAsset() {
         return type == Type.ASSET;
     }

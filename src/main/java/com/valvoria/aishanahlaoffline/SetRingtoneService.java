@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
             directory.mkdirs();
             File file = new File(directory, AudioCacheService.getBaseName(item.uri));
             try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    ? getAssets().open(item.getAssetPath(folder))
                     : new URL(item.uri).openStream();
                  OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
