@@ -46,6 +46,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         }
+        // runs once the window is attached, that is when the screen is shown
+        getWindow().getDecorView().post(new Runnable() {
+            @Override
+            public void run() {
+                onDelayedAdLoad();
+            }
+        });
     }
 
     protected void setToolbarTitle(int titleId) {

@@ -248,7 +248,6 @@ public class Audio591412_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
-                return;
             } else if (template != null) {
                 // Expand tracks
                 Resources res = getResources();

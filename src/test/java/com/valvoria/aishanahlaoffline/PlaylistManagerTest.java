@@ -150,16 +150,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsALoadAndAnExpansion() throws Exception {
+    public void cancelEndsALoadAndARefreshAndHidesTheProgress() throws Exception {
         savePlaylist(0);
+        Audio591412 activity = host.start().get();
         record("ERROR");
-        host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio591412_PlaylistManager.class));
         host.app.startService(Audio591412_PlaylistManager.createLoadIntent(host.app, FILENAME));
-        host.app.startService(new Intent(PREFIX + "action.EXPAND", null, host.app, Audio591412_PlaylistManager.class));
-        Audio591412_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander("id", "name").build());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.app.startService(new Intent(PREFIX + "action.CANCEL", null, host.app, Audio591412_PlaylistManager.class));
         host.pump();
-        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"),
+        assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"),
                 broadcasts);
+        assertFalse(refreshItem(activity).isActionViewExpanded());
     }
 
     @Test
