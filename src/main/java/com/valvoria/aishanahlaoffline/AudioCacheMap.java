@@ -102,12 +102,16 @@ public class AudioCacheMap {
     }
 
     /**
-     * Tells statusCallback only of a change.
+     * Tells statusCallback only of a change. A finished download whose file is on storage counts
+     * as cached at once, as the cache sync would mark it.
      */
     public synchronized void setStatus(String fromUri, CacheItem.Status status) {
         CacheItem item = entry(fromUri);
         if (item.status != status) {
             item.status = status;
+            if (status == CacheItem.Status.DOWNLOADED && new File(getPath(fromUri)).exists()) {
+                item.cached = true;
+            }
             StatusCallback callback = statusCallback;
             if (callback != null) {
                 callback.onStatusChanged(fromUri, status);

@@ -2,7 +2,10 @@ package com.valvoria.aishanahlaoffline;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -10,11 +13,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays a playlist with MediaPlayer: bundled tracks from the assets, others from their uri. Its
- * state and position go out as local broadcasts.
+ * Plays a playlist with MediaPlayer: bundled tracks from the assets, others from their file in the
+ * download cache or else from their uri. Its state and position go out as local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -69,6 +73,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A PLAY for a playlist this service doesn't hold, waiting for that playlist to load.
      */
     private Intent waitingPlayIntent;
+    /**
+     * The download cache, bound while this service runs.
+     */
+    private AudioCacheService audioCacheService;
+    private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName className) {
+            audioCacheService = null;
+        }
+    };
+    /**
+     * The current track's file in the download cache, or "" while it plays from elsewhere.
+     */
+    private String cachedPath = "";
 
     @Override
     public void onCreate() {
@@ -76,10 +99,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler();
         broadcaster = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent("com.valvoria.aishanahlaoffline.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
+        unbindService(cacheServiceConnection);
         releasePlayer();
         if (instance == this) {
             instance = null;
@@ -162,6 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         currentItem = item;
+        cachedPath = item.isAsset() ? "" : getCachedPath(item.uri);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -177,7 +204,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedPath.length() > 0 ? cachedPath : item.uri);
             }
             setState(State.Preparing);
             broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
@@ -344,10 +371,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * True while playing a track from its uri rather than from the app's assets.
+     * True while playing a track from its uri rather than from the app's assets or the download
+     * cache.
      */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && !currentItem.isAsset();
+        return isPlaying() && currentItem != null && !currentItem.isAsset() && cachedPath.length() == 0;
+    }
+
+    /**
+     * The uri's file when the download cache holds it and it is still on storage, else "".
+     */
+    private String getCachedPath(String uri) {
+        AudioCacheService cache = audioCacheService;
+        if (cache != null && cache.isItemCached(uri)) {
+            String path = cache.getItemPath(uri);
+            if (path.length() > 0 && new File(path).exists()) {
+                return path;
+            }
+        }
+        return "";
     }
 
     /**

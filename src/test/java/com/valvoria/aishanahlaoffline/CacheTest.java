@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -157,12 +160,15 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackOnceDownloaded() throws Exception {
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
         ActivityController<Audio591412> controller = startWith("missing.mp3", "song.mp3");
         choose(controller, 1, R.string.audio_context_menu_download_and_play);
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(uri("song.mp3")).status);
         assertTrue(host.audioService.isPlaying());
+        assertFalse(host.audioService.isStreaming());
         assertEquals("Saved 2", host.audioService.getNowPlayingText());
+        MediaPlayer player = ReflectionHelpers.getField(host.audioService, "player");
+        assertEquals(DataSource.toDataSource(cache.getItemPath(uri("song.mp3"))), shadowOf(player).getDataSource());
     }
 
     @Test
@@ -199,10 +205,9 @@ public class CacheTest {
     }
 
     @Test
-    public void aCachedFileIsNotFetchedAgainAndCanBeRemoved() throws Exception {
+    public void aDownloadedFileIsNotFetchedAgainAndCanBeRemovedInTheSameVisit() throws Exception {
         ActivityController<Audio591412> controller = startWith("song.mp3");
         choose(controller, 0, R.string.audio_context_menu_download);
-        restart(controller);
         String song = uri("song.mp3");
         assertTrue(cache.isItemCached(song));
         String path = cache.getItemPath(song);
@@ -215,6 +220,10 @@ public class CacheTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.getItem(song).keep);
         assertEquals(CacheItem.Status.READY, cache.getItem(song).status);
+
+        Screens.row(controller.get(), 0).performClick();
+        host.pump();
+        assertTrue(host.audioService.isStreaming());
     }
 
     @Test
@@ -249,15 +258,16 @@ public class CacheTest {
     public void syncSetsCachedOrNoneByStorageAndMirrorsThePlayingItem() throws Exception {
         String kept = uri("song.mp3");
         String lost = uri("lost.mp3");
-        File directory = new File(cache.getCacheDirectory());
-        directory.mkdirs();
-        new File(directory, "kept.mp3").createNewFile();
         AudioCacheMap saved = new AudioCacheMap(10, null);
         saved.setFileName(kept, "kept.mp3");
         saved.setStatus(kept, CacheItem.Status.DOWNLOADED);
         saved.setFileName(lost, "lost.mp3");
         saved.setStatus(lost, CacheItem.Status.DOWNLOADED);
         saved.write(host.app, "audio_cache.dat");
+        // The file appears after the download was recorded, so only the sync marks it cached.
+        File directory = new File(cache.getCacheDirectory());
+        directory.mkdirs();
+        new File(directory, "kept.mp3").createNewFile();
 
         ActivityController<Audio591412> controller = startWith("song.mp3", "lost.mp3");
         restart(controller);
@@ -294,7 +304,6 @@ public class CacheTest {
     public void onlyAStartedDownloadCountsTowardsTheSaveWhenDownloadsEnd() throws Exception {
         ActivityController<Audio591412> controller = startWith("song.mp3", "slow.mp3");
         choose(controller, 0, R.string.audio_context_menu_download);
-        restart(controller);
         record("AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCacheSaver.broadcast.SAVED");
         choose(controller, 0, R.string.audio_context_menu_download);
         assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE"), broadcasts);

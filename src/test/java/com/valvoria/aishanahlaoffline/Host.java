@@ -48,8 +48,9 @@ final class Host {
         Audio591412_PlaylistManager.setLoadedPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks);
-        audioService = service(AudioService.class.getName());
+        // The cache's binder is registered before AudioService binds to it.
         cacheService = service(AudioCacheService.class.getName());
+        audioService = service(AudioService.class.getName());
     }
 
     @SuppressWarnings("unchecked")
