@@ -2442,7 +2442,8 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetLoader;
                         try {
                             String filename = item.uri;
-                            String folderName = playlist.folder;
+                            // After a recreation the playlist may still be loading.
+                            String folderName = playlist != null ? playlist.folder : null;
                             // put the folder path on the beginning of the filename
                             String path = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + filename : filename;
@@ -2679,9 +2680,9 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is saved only when it is expandable and no save is already running. Unbinding
-     * resets both flags so the next onStart binds again. Cached views are dropped so they are
-     * looked up fresh.
+     * The playlist is saved only when it is expandable and no save is already running. A binding is
+     * released even while it is still pending or its service disconnected; unbinding resets both
+     * flags so the next onStart binds again. Cached views are dropped so they are looked up fresh.
      */
     @Override
     public void onStop() {
@@ -2694,15 +2695,15 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so its binding is released whether or not it
+        // is connected.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -53,10 +53,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private int activeDownloads;
     String currentFileName = "";
     /**
-     * lastSaveTime is stamped when the SAVED broadcast arrives, not when the save starts. Changes
-     * made while a save is in flight therefore count as saved.
+     * When the SAVED broadcast arrives, lastSaveTime takes saveStartTime, the time that save was
+     * started. Changes made while a save is in flight therefore still count as unsaved.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Stamped on every status change and on each applied load. hasPendingChanges is true while
      * this is newer than lastSaveTime.
@@ -388,6 +389,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         "com.valvoria.aishanahlaoffline.extra.FILENAME",
                         fileName);
                 savingFileName = fileName;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this,
                         intent);
             }
@@ -1107,7 +1109,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     "com.valvoria.aishanahlaoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra(
-                                    "com.valvoria.aishanahlaoffline.extra.FILE", message);
+                                    "com.valvoria.aishanahlaoffline.extra.ERROR_MESSAGE", message);
                             cacheBroadcaster.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1145,7 +1147,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if ((fileName != null) && fileName.equals(
                         savingFileName)) {
                     // This stamp is what makes hasPendingChanges false again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(
                             "com.valvoria.aishanahlaoffline.AudioCache.broadcast.SAVED");

@@ -105,7 +105,7 @@ public class CacheTest {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String name = intent.getAction().replace("com.valvoria.aishanahlaoffline.", "");
-                    String message = intent.getStringExtra(EXTRA + "FILE");
+                    String message = intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
                     broadcasts.add(name + (message != null && message.length() > 0 ? " " + message : ""));
                 }
             }, Screens.filter("com.valvoria.aishanahlaoffline." + action));
@@ -312,6 +312,20 @@ public class CacheTest {
         assertEquals(List.of("AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCacheSaver.broadcast.SAVED"), broadcasts);
         assertEquals(CacheItem.Status.DOWNLOADED,
                 AudioCacheMap.read(host.app, "audio_cache.dat").getStatus(uri("slow.mp3")));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsInFlightIsSavedByTheNextSave() throws Exception {
+        host.start();
+        record("AudioCacheSaver.broadcast.SAVED");
+        cache.saveCache("audio_cache.dat");
+        Thread.sleep(2);
+        cache.setItemStatus(uri("song.mp3"), CacheItem.Status.READY);
+        host.pump();
+        host.app.startService(new Intent("com.valvoria.aishanahlaoffline.AudioCache.action.SAVE_CACHE", null,
+                host.app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.pump();
+        assertEquals(List.of("AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.SAVED"), broadcasts);
     }
 
     @Test

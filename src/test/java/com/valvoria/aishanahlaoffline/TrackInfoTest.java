@@ -155,6 +155,11 @@ public class TrackInfoTest {
 
     @Test
     public void aFetchAndAShowingDialogComeBackAfterRecreation() {
+        // Online the playlist is loaded again after the fetch comes back.
+        ActivityController<Audio591412> online = host.start();
+        Screens.choose(online.get(), 2, R.string.audio_context_menu_track_info);
+        assertEquals("Track Three", text(recreate(online, 3), R.id.title_text));
+
         // Offline the playlist is rebuilt in onCreate, before the dialogs come back.
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
