@@ -2441,13 +2441,10 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataLoader assetLoader = new AssetMetadataLoader(metadataListener);
                         trackInfoTask = assetLoader;
                         try {
-                            String filename = item.uri;
                             // After a recreation the playlist may still be loading.
                             String folderName = playlist != null ? playlist.folder : null;
-                            // put the folder path on the beginning of the filename
-                            String path = folderName != null && !"".equals(folderName)
-                                    ? folderName + "/" + filename : filename;
-                            assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetLoader.execute(new AssetFileDescriptor[]{
+                                    getAssets().openFd(item.getAssetPath(folderName))});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();

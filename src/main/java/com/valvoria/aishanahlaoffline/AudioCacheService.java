@@ -1104,13 +1104,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         String message = intent.getStringExtra(
                                 "com.valvoria.aishanahlaoffline.extra.ERROR_MESSAGE");
                         if ((message != null) && (message.length() > 0)) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(
-                                    "com.valvoria.aishanahlaoffline.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(
-                                    "com.valvoria.aishanahlaoffline.extra.ERROR_MESSAGE", message);
-                            cacheBroadcaster.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
