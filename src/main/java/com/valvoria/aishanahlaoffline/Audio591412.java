@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -471,14 +470,14 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                            info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                            info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastText = "";
@@ -520,7 +519,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
      * modes reset to the plain icon in the secondary colour.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton itemView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton itemView = findViewById(R.id.indicator_shuffle);
         if (itemView != null) {
             int imageResourceId;
             int imageColor;
@@ -594,7 +593,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
      * icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView itemView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView itemView = findViewById(R.id.indicator_repeat);
         if (itemView != null) {
             int imageColor;
             switch (mode) {
@@ -663,7 +662,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -673,7 +672,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -847,39 +846,39 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
                     primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -933,7 +932,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -950,7 +949,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // select the correct player
@@ -975,7 +974,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1022,7 +1021,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1300,7 +1299,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
      * resets to the idle state: "0:00", the no-track title and no blinking.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1849,7 +1848,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio591412_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. The stub takes itself
@@ -1863,47 +1862,47 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // ---------- CONFIGURE LIST ---------- //
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1936,7 +1935,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             // work in progress and selects a max age of 0.
             atWork = showingTrackInfo;
             lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 atWork = true;
             }
@@ -2242,7 +2241,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleView = trackInfoView.findViewById(R.id.title_text);
                         if (titleView != null) {
                             String value;
                             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2255,7 +2254,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         // artist text is included only if it exists
                         View heading = trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2282,7 +2281,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
                         TextView albumView =
-                                (TextView) trackInfoView.findViewById(R.id.album_text);
+                                trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2309,7 +2308,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
                         TextView yearView =
-                                (TextView) trackInfoView.findViewById(R.id.year_text);
+                                trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2336,7 +2335,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcastView =
-                                (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                                trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2363,7 +2362,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         heading = trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
                         TextView descriptionView =
-                                (TextView) trackInfoView.findViewById(R.id.description_text);
+                                trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {
                                 heading.setVisibility(View.VISIBLE);
@@ -2374,7 +2373,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                             if (descriptionView != null) {
                                 descriptionView.setText(trackInfoDescription);
                                 descriptionView.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // restore position post-rotation
                                     scrollView.post(new Runnable() {
@@ -2423,7 +2422,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                             trackInfoTask = shoutcastLoader;
-                            shoutcastLoader.execute(new String[]{item.uri});
+                            shoutcastLoader.execute(item.uri);
                             return;
                         }
                         // no info can be acquired from the same html twice in a row
@@ -2443,8 +2442,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         try {
                             // After a recreation the playlist may still be loading.
                             String folderName = playlist != null ? playlist.folder : null;
-                            assetLoader.execute(new AssetFileDescriptor[]{
-                                    getAssets().openFd(item.getAssetPath(folderName))});
+                            assetLoader.execute(getAssets().openFd(item.getAssetPath(folderName)));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2465,7 +2463,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                     }
                     RemoteMetadataLoader remoteLoader = new RemoteMetadataLoader(metadataListener);
                     trackInfoTask = remoteLoader;
-                    remoteLoader.execute(new String[]{item.uri});
+                    remoteLoader.execute(item.uri);
                     return;
                 }
                 // With no item to fetch, the progress dialog is removed through a post rather than
@@ -2726,7 +2724,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int bgColor, int textColor) {
         if (bgColor != Color.WHITE) {
             toolbarColor = bgColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarColor);
             }
@@ -2883,7 +2881,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -268,11 +267,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             boolean autoplay = intent.getBooleanExtra(
                     "com.valvoria.aishanahlaoffline.extra.AUTOPLAY",
                     false);
-            // The extra must be a PendingIntent or absent, because it is cast below.
-            Parcelable autoplayIntent = intent.getParcelableExtra(
+            // The extra must be a PendingIntent or absent, because it is read as one.
+            PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "com.valvoria.aishanahlaoffline.extra.AUTOPLAY_INTENT");
             downloadAudio(key, overwrite, autoplay,
-                    (PendingIntent) autoplayIntent);
+                    autoplayIntent);
         } else if (action.equals(
                 "com.valvoria.aishanahlaoffline.AudioCache.action.DELETE")) {
             deleteAudio(intent.getStringExtra(
@@ -968,12 +967,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (intent.getBooleanExtra(
                                 "com.valvoria.aishanahlaoffline.extra.AUTOPLAY",
                                 false)) {
-                            Parcelable autoplayIntent = intent.getParcelableExtra(
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(
                                     "com.valvoria.aishanahlaoffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 // A PendingIntent cancelled by its owner is skipped without error.
                                 try {
-                                    ((PendingIntent) autoplayIntent).send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException cancelledException) {
                                 }
                             }
