@@ -249,35 +249,33 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // make sure the main cache is loaded
-            AudioCacheService cacheService = audioCacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!cacheFilename.equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchCache(cacheFilename, true);
+                if (audioCacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchCache(cacheFilename, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            cacheService.unloadCache(cacheService.currentFileName);
-                            cacheService.switchCache(cacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            audioCacheService.unloadCache(audioCacheService.currentFileName);
+                            audioCacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.switchCache(cacheFilename, false);
+                    audioCacheService.switchCache(cacheFilename, false);
                 }
             }
             // merge this activity's cache into the main cache
-            AudioCacheService mergeService = audioCacheService;
             String activityCacheFilename = "Audio591412_cache.dat";
             // The merge is skipped if it has already been done, or if the activity file is the one
             // already loaded as the main cache.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.hasNotFoundMarker(mergeService, activityCacheFilename)
-                    && !activityCacheFilename.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.hasNotFoundMarker(audioCacheService, activityCacheFilename)
+                    && !activityCacheFilename.equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.valvoria.aishanahlaoffline.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.valvoria.aishanahlaoffline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -986,8 +984,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
      */
     private static String getAnalyticsEvent() {
         String adActivityType = "Audio";
-        String analyticsEvent = adActivityType.toLowerCase() + "_event";
-        return analyticsEvent;
+        return adActivityType.toLowerCase() + "_event";
     }
 
     /**
@@ -1254,10 +1251,9 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1740,20 +1736,19 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        AudioCacheService service = audioCacheService;
                         String fromUri = playlistItem.uri;
-                        if (service.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.Status state = service.cacheMap.getStatus(fromUri);
+                        if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.Status state = audioCacheService.cacheMap.getStatus(fromUri);
                             // Only queued or running downloads can be cancelled.
                             if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.valvoria.aishanahlaoffline.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.valvoria.aishanahlaoffline.extra.FROM_URI", fromUri);
                                 cancelIntent.putExtra("com.valvoria.aishanahlaoffline.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.valvoria.aishanahlaoffline.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(cancelIntent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -3031,24 +3026,20 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                             // plays, PAUSED while paused. In any other service state the item is
                             // left as it is.
                             if (isCurrentPlaylist && isActiveItem) {
-                                AudioCacheService service;
                                 CacheItem.Status activeState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         activeState = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         activeState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     activeState = CacheItem.Status.PAUSED;
                                 }
-                                service.setItemStatus(fromUri, activeState);
+                                activity.audioCacheService.setItemStatus(fromUri, activeState);
                                 updatedCacheMap = true;
                             }
                         }
@@ -3083,8 +3074,6 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return updatedCacheMap;
         }

@@ -484,7 +484,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -1249,8 +1248,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if ("com.valvoria.aishanahlaoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra(
                         "com.valvoria.aishanahlaoffline.extra.FILENAME");
-                boolean merge = false;
-                merge = intent.getBooleanExtra(
+                boolean merge = intent.getBooleanExtra(
                         "com.valvoria.aishanahlaoffline.extra.MERGE_AND_DELETE",
                         false);
                 // Errors from side loads are silent.
