@@ -133,42 +133,42 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter1 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.valvoria.aishanahlaoffline.AudioCacheSaver.broadcast.SAVED");
-            filter1.addAction("com.valvoria.aishanahlaoffline.AudioCacheSaver.broadcast.CANCELLED");
-            filter1.addAction("com.valvoria.aishanahlaoffline.AudioCacheSaver.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.valvoria.aishanahlaoffline.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.valvoria.aishanahlaoffline.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 cacheBroadcaster.registerReceiver(saverReceiver,
-                        filter1);
+                        filter);
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter filter2 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.valvoria.aishanahlaoffline.AudioCacheLoader.broadcast.LOADED");
-            filter2.addAction("com.valvoria.aishanahlaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter2.addAction("com.valvoria.aishanahlaoffline.AudioCacheLoader.broadcast.CANCELLED");
-            filter2.addAction("com.valvoria.aishanahlaoffline.AudioCacheLoader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.valvoria.aishanahlaoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.valvoria.aishanahlaoffline.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.valvoria.aishanahlaoffline.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 cacheBroadcaster.registerReceiver(loaderReceiver,
-                        filter2);
+                        filter);
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter filter3 = new IntentFilter(
+            IntentFilter filter = new IntentFilter(
                     "com.valvoria.aishanahlaoffline.AudioCacheUpdater.broadcast.SAVED");
-            filter3.addAction("com.valvoria.aishanahlaoffline.AudioCacheUpdater.broadcast.CANCELLED");
-            filter3.addAction("com.valvoria.aishanahlaoffline.AudioCacheUpdater.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addAction("com.valvoria.aishanahlaoffline.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.valvoria.aishanahlaoffline.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
                 cacheBroadcaster.registerReceiver(updaterReceiver,
-                        filter3);
+                        filter);
             }
         }
     }
@@ -246,15 +246,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
         } else if (action.equals(
                 "com.valvoria.aishanahlaoffline.AudioCache.action.LOAD_CACHE")) {
-            String fileName1 = intent.getStringExtra(
+            String fileName = intent.getStringExtra(
                     "com.valvoria.aishanahlaoffline.extra.FILENAME");
-            if (((fileName1 == null) ||
-                    (fileName1.length() == 0)) &&
+            if (((fileName == null) ||
+                    (fileName.length() == 0)) &&
                     ((currentFileName != null) &&
                     (currentFileName.length() > 0))) {
-                fileName1 = currentFileName;
+                fileName = currentFileName;
             }
-            loadCache(fileName1);
+            loadCache(fileName);
         } else if (action.equals(
                 "com.valvoria.aishanahlaoffline.AudioCache.action.SET_ITEM")) {
         } else if (action.equals(
@@ -433,21 +433,21 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private boolean mergeAndDelete(String fileName) {
         if ((fileName != null) && (fileName.length() > 0)) {
             if (!fileName.equals(currentFileName)) {
-                AudioCacheMap merge_cache =
+                AudioCacheMap mergeCache =
                         getCache(fileName);
-                if (merge_cache != null) {
-                    if (merge_cache != null) {
-                        merge_cache.deleteCallback =
+                if (mergeCache != null) {
+                    if (mergeCache != null) {
+                        mergeCache.deleteCallback =
                                 cacheCallback;
-                        merge_cache.statusCallback =
+                        mergeCache.statusCallback =
                                 statusListener;
-                        if (merge_cache != cacheMap) {
+                        if (mergeCache != cacheMap) {
                             if (cacheMap != null) {
-                                merge_cache.mergeFrom(
+                                mergeCache.mergeFrom(
                                         cacheMap);
                             }
                         }
-                        cacheMap = merge_cache;
+                        cacheMap = mergeCache;
                         registerCache(currentFileName,
                                 cacheMap);
                     }
@@ -609,23 +609,23 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * mergeFrom. currentFileName is updated on both paths.
      */
     final void switchCache(String fileName, boolean merge) {
-        AudioCacheMap merge_cache = getCache(fileName);
-        if (merge_cache == null) {
+        AudioCacheMap mergeCache = getCache(fileName);
+        if (mergeCache == null) {
             cacheMap = new AudioCacheMap(
                     getDefaultCapacity(), cacheCallback);
             cacheMap.statusCallback = statusListener;
             registerCache(fileName, cacheMap);
             loadCache(fileName);
         } else {
-            merge_cache.deleteCallback = cacheCallback;
-            merge_cache.statusCallback = statusListener;
+            mergeCache.deleteCallback = cacheCallback;
+            mergeCache.statusCallback = statusListener;
             if (merge) {
                 if ((cacheMap != null) &&
-                        (merge_cache != cacheMap)) {
-                    merge_cache.mergeFrom(cacheMap);
+                        (mergeCache != cacheMap)) {
+                    mergeCache.mergeFrom(cacheMap);
                 }
             }
-            cacheMap = merge_cache;
+            cacheMap = mergeCache;
         }
         currentFileName = fileName;
     }
