@@ -163,7 +163,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     // blink state of the current time view
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -232,7 +232,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -281,26 +281,26 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheRequest = null;
         }
     };
 
     /**
-     * Each tick flips titleVisible after applying it, so the current-time view alternates between
+     * Each tick flips timeVisible after applying it, so the current-time view alternates between
      * hidden and shown. The first tick after a reset hides it.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -420,7 +420,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRingtoneType = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -721,7 +721,7 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRingtoneType = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2719,9 +2719,9 @@ public class Audio591412 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int bgColor, int textColor) {
         if (bgColor != Color.WHITE) {
             toolbarColor = bgColor;
-            LinearLayout ll = findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColors(textColor);

@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Sends the status as its enum name in STATUS and the URI in FILE.
      */
     final void broadcastStatusChange(
-            CacheItem.Status status, String fileName) {
+            CacheItem.Status status, String fromUri) {
         Intent intent = new Intent();
         intent.setAction(
                 "com.valvoria.aishanahlaoffline.AudioCache.broadcast.STATUS_CHANGE");
@@ -566,7 +566,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 "com.valvoria.aishanahlaoffline.extra.STATUS",
                 status.name());
         intent.putExtra(
-                "com.valvoria.aishanahlaoffline.extra.FILE", fileName);
+                "com.valvoria.aishanahlaoffline.extra.FILE", fromUri);
         cacheBroadcaster.sendBroadcast(intent);
     }
     final void saveCache(String fileName) {
@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 "com.valvoria.aishanahlaoffline.extra.FILE", "");
         cacheBroadcaster.sendBroadcast(intent);
     }
-    final void broadcastErrorMessage(String fileName,
+    final void broadcastErrorMessage(String fromUri,
             String message) {
         Intent intent = new Intent();
         intent.setAction(
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 "com.valvoria.aishanahlaoffline.extra.ERROR_MESSAGE",
                 message);
         intent.putExtra(
-                "com.valvoria.aishanahlaoffline.extra.FILE", fileName);
+                "com.valvoria.aishanahlaoffline.extra.FILE", fromUri);
         cacheBroadcaster.sendBroadcast(intent);
     }
     final boolean isPending(String fromUri) {
@@ -819,14 +819,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * nothing is done. If the file is already gone, keep and status are reset without a DELETED
      * broadcast.
      */
-    public final boolean deleteAudio(final String fileName) {
+    public final boolean deleteAudio(final String fromUri) {
         if (cacheMap != null) {
-            if ((fileName != null) && (fileName.length() > 0)) {
+            if ((fromUri != null) && (fromUri.length() > 0)) {
                 if (CacheSettings.isEnabled()) {
                     if ((cacheMap != null) &&
-                            cacheMap.isCached(fileName)) {
+                            cacheMap.isCached(fromUri)) {
                         final String path =
-                                cacheMap.getPath(fileName);
+                                cacheMap.getPath(fromUri);
                         if ((path != null) &&
                                 (path.length() > 0)) {
                             if ((new File(path)).exists()) {
@@ -836,12 +836,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                     @Override
                                     public final void onResult(boolean deleted) {
                                         if (deleted) {
-                                            cacheMap.setKeep(fileName, false);
-                                            cacheMap.setStatus(fileName,
+                                            cacheMap.setKeep(fromUri, false);
+                                            cacheMap.setStatus(fromUri,
                                                     CacheItem.Status.READY);
-                                            broadcastDeleted(fileName, path);
+                                            broadcastDeleted(fromUri, path);
                                         } else {
-                                            broadcastErrorMessage(fileName,
+                                            broadcastErrorMessage(fromUri,
                                                     getString(R.string.unable_to_delete_file,
                                                     path));
                                         }
@@ -849,8 +849,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                                 });
                                 deleter.execute(path);
                             } else {
-                                cacheMap.setKeep(fileName, false);
-                                cacheMap.setStatus(fileName,
+                                cacheMap.setKeep(fromUri, false);
+                                cacheMap.setStatus(fromUri,
                                         CacheItem.Status.READY);
                             }
                         }
@@ -864,21 +864,21 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Returns CacheItem.empty() rather than null when there is no map.
      */
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(fromUri);
         }
         return CacheItem.empty();
     }
-    public final boolean hasItem(String fileName) {
+    public final boolean hasItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.hasEntry(fileName);
+            return cacheMap.hasEntry(fromUri);
         }
         return false;
     }
-    public final boolean isItemCached(String fileName) {
+    public final boolean isItemCached(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.isCached(fileName);
+            return cacheMap.isCached(fromUri);
         }
         return false;
     }
@@ -1279,11 +1279,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     if (intent.getBooleanExtra(
                             "com.valvoria.aishanahlaoffline.extra.AUTOPLAY",
                             false)) {
-                        PendingIntent parcelable = intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.valvoria.aishanahlaoffline.extra.AUTOPLAY_INTENT");
-                        if (parcelable != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                parcelable.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException cancelledException) {
                             }
                         }
